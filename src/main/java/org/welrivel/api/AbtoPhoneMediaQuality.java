@@ -60,6 +60,9 @@ public class AbtoPhoneMediaQuality implements Parcelable{
 
 		rxPackets = in.readLong();
 		txPackets = in.readLong();
+
+		rxLostPackets = in.readLong();
+		txLostPackets = in.readLong();
 	}
 
 	@Override
@@ -83,6 +86,9 @@ public class AbtoPhoneMediaQuality implements Parcelable{
 
 		dest.writeLong(rxPackets);
 		dest.writeLong(txPackets);
+
+		dest.writeLong(rxLostPackets);
+		dest.writeLong(txLostPackets);
 
 
 	}

@@ -56,6 +56,24 @@ public class ImageViewActivity extends Activity {
         iv = (ImageView) findViewById(R.id.imageView6);
 
         iv.setImageURI(myUri);
+
+        mScaleGestureDetector = new ScaleGestureDetector(this, new ScaleListener());
+        mGestureDetector = new GestureDetector(this, new GestureListener());
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        mScaleGestureDetector.onTouchEvent(event);
+        mGestureDetector.onTouchEvent(event);
+        // One finger drags the image; the offset is taken where the finger went down.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            xCoOrdinate = iv.getX() - event.getRawX();
+            yCoOrdinate = iv.getY() - event.getRawY();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1) {
+            iv.setX(event.getRawX() + xCoOrdinate);
+            iv.setY(event.getRawY() + yCoOrdinate);
+        }
+        return true;
     }
 
 
@@ -86,6 +104,7 @@ public class ImageViewActivity extends Activity {
         public boolean onDoubleTap(MotionEvent motionEvent) {
 
             // Restores the view's original scale and moves it back to the origin.
+            mScaleFactor = 1.f;
             iv.setScaleX(1f);
             iv.setScaleY(1f);
             iv.setX(0f);

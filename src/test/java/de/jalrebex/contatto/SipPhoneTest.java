@@ -1,0 +1,229 @@
+package de.jalrebex.contatto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+
+import camera.CameraStandIn;
+import de.jalrebex.contatto.activities.MainActivity;
+import de.jalrebex.contatto.fragments.MyCallFragment;
+import doorstation.DoorStation;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.welrivel.sdk.AbtoApplication;
+import org.welrivel.sdk.AbtoPhone;
+
+/** The SIP jobs of MyCallFragment, begun behind the licence check, with the door-station stand-in on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class SipPhoneTest {
+    private final int doorPort = freePort();
+    private final int appPort = freePort();
+    private DoorStation door;
+    private CameraStandIn camera;
+    private ActivityController<MainActivity> controller;
+    private AbtoPhone phone;
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) AppHost.stop(controller);
+        if (phone != null) phone.destroy();
+        if (door != null) door.close();
+        if (camera != null) camera.stop();
+    }
+
+    @Test
+    public void registersWithDigestThenStatusAndLedAreGreen() throws Exception {
+        start("pw", Map.of());
+        door.challengeRegister("pw");
+        begin();
+        assertTrue(AppHost.waitUntil(() -> statusIcon() == R.drawable.actionbar_green, 5000));
+        assertEquals("0", sys("class/gpio/gpio162/value"));
+        assertEquals("1", sys("class/gpio/gpio164/value"));
+    }
+
+    @Test
+    public void refusedRegistrationTurnsLedRed() throws Exception {
+        start("pw", Map.of());
+        door.refuseRegister(403);
+        begin();
+        assertTrue(AppHost.waitUntil(() -> "0".equals(sys("class/gpio/gpio164/value")), 5000));
+        assertEquals("1", sys("class/gpio/gpio162/value"));
+        assertEquals(R.drawable.actionbar_red, statusIcon());
+    }
+
+    @Test
+    public void callsTheSelectedContactAndHangsUp() throws Exception {
+        start("pw", Map.of());
+        begin();
+        click(R.id.buttonCam1);
+        assertTrue(AppHost.waitUntil(() -> view(R.id.buttonCall).isEnabled(), 5000));
+        click(R.id.buttonCall);
+        assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_hangup, 5000));
+        assertEquals("door", door.getLastCalledUser());
+        click(R.id.buttonCall);
+        assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_inactive && door.getByeCount() == 1, 5000));
+    }
+
+    @Test
+    public void incomingCallSelectsTheCallersCameraAndIsAnswered() throws Exception {
+        start("pw", Map.of());
+        ringFromTheDoor();
+        assertEquals(R.drawable.cam1_active, shadowOf(view(R.id.buttonCam1).getBackground()).getCreatedFromResId());
+        click(R.id.buttonCall);
+        assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_hangup, 5000));
+        click(R.id.buttonCall);
+        assertTrue(AppHost.waitUntil(() -> door.getByeCount() == 1, 5000));
+    }
+
+    @Test
+    public void doorDialogSendsDoor1CodeAsRtpEvents() throws Exception {
+        assertEquals("4#", doorCode("3"));
+    }
+
+    @Test
+    public void doorDialogSendsDoor1CodeAsSipInfo() throws Exception {
+        assertEquals("4#", doorCode("2"));
+    }
+
+    @Test
+    public void keypadDialsTheTypedNumber() throws Exception {
+        start("pw", Map.of("pref_keypad", true));
+        begin();
+        click(R.id.buttonKeypad);
+        AlertDialog keypad = ShadowAlertDialog.getLatestAlertDialog();
+        for (int id : new int[] {R.id.buttonKeypad4, R.id.buttonKeypad2, R.id.buttonKeypadCall}) {
+            keypad.findViewById(id).performClick();
+        }
+        assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_hangup, 5000));
+        assertEquals("42", door.getLastCalledUser());
+    }
+
+    @Test
+    public void endedCallLandsInTheCallHistory() throws Exception {
+        start("", Map.of("pref_account_reg_expire", "0"));
+        begin();
+        click(R.id.buttonCam1);
+        assertTrue(AppHost.waitUntil(() -> view(R.id.buttonCall).isEnabled(), 5000));
+        click(R.id.buttonCall);
+        assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_hangup, 5000));
+        click(R.id.buttonCall);
+        MainActivity activity = controller.get();
+        assertTrue(AppHost.waitUntil(() -> CallHistory.loadHistory(activity).getHistory().length == 1, 5000));
+        CallHistory.HistoryItem item = CallHistory.loadHistory(activity).getHistory()[0];
+        assertEquals(activity.getString(R.string.history_outgoing_call) + "door", item.contact);
+        assertTrue(!item.isIncoming);
+    }
+
+    /** The digits the door station receives when door 1's code "4#" is sent while it rings. */
+    private String doorCode(String dtmfMethod) throws Exception {
+        start("pw", Map.of("pref_dtmf_method", dtmfMethod, "pref_name_door1_contact_1", "Gate",
+                "pref_dtmf_door1_contact_1", "4#"));
+        ringFromTheDoor();
+        click(R.id.buttonDoor);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Gate", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitUntil(() -> door.getByeCount() == 1, 10000));
+        return door.getDigits();
+    }
+
+    /** The door station calls the app, whose incoming-call intent reaches the activity. */
+    private void ringFromTheDoor() throws Exception {
+        begin();
+        AppHost.waitUntil(() -> false, 500);
+        door.call("sip:app@127.0.0.1:" + appPort);
+        Intent[] started = new Intent[1];
+        assertTrue(AppHost.waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
+        assertTrue(started[0].getBooleanExtra(MyCallFragment.EXTRA_IS_INCOMING_CALL, false));
+        controller.newIntent(started[0]).pause().resume();
+        assertTrue(AppHost.waitUntil(() -> view(R.id.buttonCall).isEnabled(), 5000));
+    }
+
+    /** Stand-ins up, settings stored (an account at the door station), the app started. */
+    private void start(String domainPassword, Map<String, Object> extra) throws Exception {
+        door = new DoorStation(doorPort);
+        camera = new CameraStandIn(0, null, null);
+        for (String led : new String[] {"class/gpio/gpio162/value", "class/gpio/gpio164/value"}) {
+            new File(System.getenv("SU_SYS_ROOT"), led).delete();
+        }
+        Map<String, Object> s = new HashMap<>();
+        s.put("pref_account_domain", domainPassword.isEmpty() ? "" : "127.0.0.1:" + doorPort);
+        s.put("pref_account_user", "app");
+        s.put("pref_account_password", domainPassword);
+        s.put("pref_account_reg_expire", "600");
+        s.put("pref_account_sip_port", String.valueOf(appPort));
+        s.put("pref_active_contact_1", true);
+        s.put("pref_sip_address_contact_1", "sip:door@127.0.0.1:" + doorPort);
+        s.put("pref_url_video_contact_1", "http://127.0.0.1:" + camera.getPort() + "/");
+        s.put("pref_take_screenshot", false);
+        s.putAll(extra);
+        AppHost.settings(s);
+        controller = AppHost.start();
+        phone = ((AbtoApplication) controller.get().getApplication()).getAbtoPhone();
+    }
+
+    /** Behind the licence check, which the replacement always refuses. */
+    private void begin() {
+        phone.initializeWithAcceptedLicenceForTests();
+        AppHost.idle();
+    }
+
+    private View view(int id) {
+        return controller.get().findViewById(id);
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        AppHost.idle();
+    }
+
+    private int callIcon() {
+        return shadowOf(view(R.id.buttonCall).getBackground()).getCreatedFromResId();
+    }
+
+    /** The status icon: item 0 of the menu that MainActivity handed to the fragment. */
+    private int statusIcon() {
+        try {
+            Field menu = MyCallFragment.class.getDeclaredField("menu");
+            menu.setAccessible(true);
+            Menu m = (Menu) menu.get(AppHost.callFragment(controller.get()));
+            return shadowOf(m.getItem(0).getIcon()).getCreatedFromResId();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String sys(String path) {
+        try {
+            return new String(Files.readAllBytes(new File(System.getenv("SU_SYS_ROOT"), path).toPath())).trim();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static int freePort() {
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            return s.getLocalPort();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

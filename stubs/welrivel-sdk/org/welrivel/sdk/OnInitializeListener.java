@@ -1,0 +1,8 @@
+// Replacement for the missing SIP phone SDK (own code written from MyCallFragment's calls only).
+package org.welrivel.sdk;
+
+public interface OnInitializeListener {
+    enum InitializeState { SUCCESS, FAIL }
+
+    void onInitializeState(InitializeState state, String message);
+}
