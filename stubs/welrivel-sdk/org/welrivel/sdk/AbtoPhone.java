@@ -276,13 +276,14 @@ public class AbtoPhone implements SipListener {
     public synchronized void hangUp(int callId) throws RemoteException {
         Call c = calls.get(callId);
         if (c == null) throw new RemoteException("No call " + callId);
+        if (c.ending) return;
         try {
             if (c.connected || c.answered) {
                 bye(c);
             } else if (c.incoming) {
                 c.incomingInvite.sendResponse(response(Response.DECLINE, c.incomingInvite.getRequest(), c));
                 end(c, Response.DECLINE, "Decline");
-            } else if (!c.ending) {
+            } else {
                 c.ending = true;
                 provider.getNewClientTransaction(c.invite.createCancel()).sendRequest();
             }

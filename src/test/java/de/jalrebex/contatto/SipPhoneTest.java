@@ -90,7 +90,7 @@ public class SipPhoneTest {
         click(R.id.buttonCall);
         assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_hangup, 5000));
         click(R.id.buttonCall);
-        assertTrue(AppHost.waitUntil(() -> door.getByeCount() == 1, 5000));
+        assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_inactive && door.getByeCount() == 1, 5000));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class SipPhoneTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Gate", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitUntil(() -> door.getByeCount() == 1, 10000));
+        assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_inactive && door.getByeCount() == 1, 10000));
         return door.getDigits();
     }
 

@@ -126,13 +126,17 @@ public class MjpegView extends View {
         canvas.drawBitmap(frame, null, dest, paint);
     }
 
+    /** Written beside tmp.png and then renamed, so tmp.png is never seen half written. */
     private void writePng(Bitmap bmp) {
-        File file = new File(getContext().getExternalFilesDir(null), "tmp.png");
-        try (OutputStream out = new FileOutputStream(file)) {
+        File dir = getContext().getExternalFilesDir(null);
+        File part = new File(dir, "tmp.png.part");
+        try (OutputStream out = new FileOutputStream(part)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             Log.d(TAG, "screenshot: " + e.getMessage());
+            return;
         }
+        part.renameTo(new File(dir, "tmp.png"));
     }
 
     /**
