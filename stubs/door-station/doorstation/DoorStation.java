@@ -3,7 +3,6 @@ package doorstation;
 
 import gov.nist.javax.sip.SipStackImpl;
 import gov.nist.javax.sip.address.AddressFactoryImpl;
-import gov.nist.javax.sip.clientauthutils.DigestServerAuthenticationHelper;
 import gov.nist.javax.sip.header.HeaderFactoryImpl;
 import gov.nist.javax.sip.message.MessageFactoryImpl;
 
@@ -14,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Properties;
@@ -21,7 +21,6 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.sip.ClientTransaction;
 import javax.sip.DialogTerminatedEvent;
 import javax.sip.IOExceptionEvent;
 import javax.sip.ListeningPoint;
@@ -40,6 +39,7 @@ import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ToHeader;
+import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
@@ -54,6 +54,7 @@ public class DoorStation implements SipListener {
     private static final String HOST = "127.0.0.1";
     private static final String TONES = "0123456789*#ABCD";
     private static final int EVENT_TYPE = 101;
+    private static final String REALM = "door-station";
 
     private final int port;
     private final SipStack stack;
@@ -65,6 +66,7 @@ public class DoorStation implements SipListener {
     private final Timer timer = new Timer(true);
     private final Random random = new Random();
     private final StringBuilder digits = new StringBuilder();
+    private final String nonce = Long.toHexString(new Random().nextLong());
     private boolean verbose;
     private String password;
     private int registerRefusal;
@@ -126,8 +128,7 @@ public class DoorStation implements SipListener {
                 headers.createMaxForwardsHeader(70));
         r.addHeader(headers.createContactHeader(from));
         r.setContent(sdp(), headers.createContentTypeHeader("application", "sdp"));
-        ClientTransaction ct = provider.getNewClientTransaction(r);
-        ct.sendRequest();
+        provider.getNewClientTransaction(r).sendRequest();
         log("INVITE " + appUri);
     }
 
@@ -168,10 +169,13 @@ public class DoorStation implements SipListener {
     private void register(Request r, ServerTransaction st) throws Exception {
         if (registerRefusal > 0) {
             st.sendResponse(messages.createResponse(registerRefusal, r));
-        } else if (password != null && (r.getHeader(AuthorizationHeader.NAME) == null
-                || !new DigestServerAuthenticationHelper().doAuthenticatePlainTextPassword(r, password))) {
+        } else if (password != null && !authorized((AuthorizationHeader) r.getHeader(AuthorizationHeader.NAME), r.getMethod())) {
             Response challenge = messages.createResponse(Response.UNAUTHORIZED, r);
-            new DigestServerAuthenticationHelper().generateChallenge(headers, challenge, "door-station");
+            WWWAuthenticateHeader h = headers.createWWWAuthenticateHeader("Digest");
+            h.setRealm(REALM);
+            h.setNonce(nonce);
+            h.setAlgorithm("MD5");
+            challenge.addHeader(h);
             st.sendResponse(challenge);
         } else {
             Response ok = messages.createResponse(Response.OK, r);
@@ -211,6 +215,20 @@ public class DoorStation implements SipListener {
         } catch (Exception x) {
             log("INVITE not answered with " + code + ": " + x);
         }
+    }
+
+    /** RFC 2617 digest without qop: MD5(MD5(user:realm:password):nonce:MD5(method:uri)). */
+    private boolean authorized(AuthorizationHeader a, String method) throws Exception {
+        if (a == null || !nonce.equals(a.getNonce())) return false;
+        String ha1 = md5(a.getUsername() + ":" + REALM + ":" + password);
+        String ha2 = md5(method + ":" + a.getURI());
+        return md5(ha1 + ":" + nonce + ":" + ha2).equalsIgnoreCase(a.getResponse());
+    }
+
+    private static String md5(String s) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     @Override

@@ -141,7 +141,8 @@ public class AbtoPhone implements SipListener {
 
     /**
      * Checks the licence user id and key. This replacement holds no valid key, so every licence
-     * is refused: it reports InitializeState.FAIL and the phone stays inactive.
+     * is refused: it reports InitializeState.FAIL and the phone stays inactive. The flag (the
+     * project passes true) is not used.
      */
     public void initialize(boolean flag) {
         final String message = "Licence refused for user id " + config.licenseUserId

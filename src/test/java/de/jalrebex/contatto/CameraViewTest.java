@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActionBar;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -102,6 +103,8 @@ public class CameraViewTest {
         waitFor(() -> shownFrame() != first);
         assertTrue(mv.isStreaming());
         assertTrue(callEnabled());
+        // The tab lock: no tabs while a camera streams.
+        assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, controller.get().getActionBar().getNavigationMode());
     }
 
     @Test
@@ -112,6 +115,7 @@ public class CameraViewTest {
         clickCam1();
         assertFalse(mv.isStreaming());
         assertFalse(callEnabled());
+        assertEquals(ActionBar.NAVIGATION_MODE_TABS, controller.get().getActionBar().getNavigationMode());
         waitFor(() -> !readerRunning());
     }
 

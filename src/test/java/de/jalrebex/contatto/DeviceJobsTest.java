@@ -72,6 +72,7 @@ public class DeviceJobsTest {
                 "pref_floor_call_relay_toggle_time", "1"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MyCallFragment.RINGTONE_PATH + "bigben.WAV"),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ((AudioManager) app.getSystemService(AudioManager.class)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
         controller = AppHost.start();
         File button = pointListenerAtTempFile();
 
@@ -82,14 +83,15 @@ public class DeviceJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         AppHost.floorCallService.setCallLock(false);
-        assertTrue(AppHost.waitUntil(() -> ShadowPowerManager.getLatestWakeLock() != null
-                && ShadowPowerManager.getLatestWakeLock().isHeld(), 3000));
+        Intent[] started = new Intent[1];
+        assertTrue(AppHost.waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 3000));
         Files.write(button.toPath(), "1".getBytes());
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertTrue(started.getBooleanExtra(MyCallFragment.EXTRA_IS_FLOOR_CALL, false));
+        assertTrue(started[0].getBooleanExtra(MyCallFragment.EXTRA_IS_FLOOR_CALL, false));
+        // Awake while the ringtone plays for its second, then released.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(AppHost.waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 3000));
 
-        controller.newIntent(started).pause().resume();
+        controller.newIntent(started[0]).pause().resume();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Floorcall: Open door?", shadowOf(dialog).getTitle().toString());

@@ -1,12 +1,12 @@
 package de.jalrebex.contatto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 
 import camera.CameraStandIn;
@@ -15,7 +15,6 @@ import de.jalrebex.contatto.fragments.MyCallFragment;
 import doorstation.DoorStation;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -94,13 +93,13 @@ public class SipPhoneTest {
     }
 
     @Test
-    public void doorDialogSendsDoor1CodeAsRtpEvents() throws Exception {
-        assertEquals("4#", doorCode("3"));
+    public void doorDialogCallsAndSendsDoor1CodeAsRtpEvents() throws Exception {
+        assertEquals("4#", doorCode("3", false));
     }
 
     @Test
-    public void doorDialogSendsDoor1CodeAsSipInfo() throws Exception {
-        assertEquals("4#", doorCode("2"));
+    public void doorDialogAnswersAndSendsDoor1CodeAsSipInfo() throws Exception {
+        assertEquals("4#", doorCode("2", true));
     }
 
     @Test
@@ -114,6 +113,8 @@ public class SipPhoneTest {
         }
         assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_hangup, 5000));
         assertEquals("42", door.getLastCalledUser());
+        click(R.id.buttonCall);
+        assertTrue(AppHost.waitUntil(() -> door.getByeCount() == 1, 5000));
     }
 
     @Test
@@ -129,14 +130,23 @@ public class SipPhoneTest {
         assertTrue(AppHost.waitUntil(() -> CallHistory.loadHistory(activity).getHistory().length == 1, 5000));
         CallHistory.HistoryItem item = CallHistory.loadHistory(activity).getHistory()[0];
         assertEquals(activity.getString(R.string.history_outgoing_call) + "door", item.contact);
-        assertTrue(!item.isIncoming);
+        assertFalse(item.isIncoming);
     }
 
-    /** The digits the door station receives when door 1's code "4#" is sent while it rings. */
-    private String doorCode(String dtmfMethod) throws Exception {
+    /**
+     * The digits the door station receives when door 1's code "4#" is sent, while it rings or
+     * from an idle line with its camera selected.
+     */
+    private String doorCode(String dtmfMethod, boolean ringing) throws Exception {
         start("pw", Map.of("pref_dtmf_method", dtmfMethod, "pref_name_door1_contact_1", "Gate",
                 "pref_dtmf_door1_contact_1", "4#"));
-        ringFromTheDoor();
+        if (ringing) {
+            ringFromTheDoor();
+        } else {
+            begin();
+            click(R.id.buttonCam1);
+            assertTrue(AppHost.waitUntil(() -> view(R.id.buttonCall).isEnabled(), 5000));
+        }
         click(R.id.buttonDoor);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Gate", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -148,7 +158,6 @@ public class SipPhoneTest {
     /** The door station calls the app, whose incoming-call intent reaches the activity. */
     private void ringFromTheDoor() throws Exception {
         begin();
-        AppHost.waitUntil(() -> false, 500);
         door.call("sip:app@127.0.0.1:" + appPort);
         Intent[] started = new Intent[1];
         assertTrue(AppHost.waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
@@ -196,19 +205,11 @@ public class SipPhoneTest {
     }
 
     private int callIcon() {
-        return shadowOf(view(R.id.buttonCall).getBackground()).getCreatedFromResId();
+        return AppHost.resId(view(R.id.buttonCall).getBackground());
     }
 
-    /** The status icon: item 0 of the menu that MainActivity handed to the fragment. */
     private int statusIcon() {
-        try {
-            Field menu = MyCallFragment.class.getDeclaredField("menu");
-            menu.setAccessible(true);
-            Menu m = (Menu) menu.get(AppHost.callFragment(controller.get()));
-            return shadowOf(m.getItem(0).getIcon()).getCreatedFromResId();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return AppHost.resId(AppHost.menu(controller.get()).getItem(0).getIcon());
     }
 
     private static String sys(String path) {

@@ -169,7 +169,7 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
             if (getLineState() == LineState.Free) {
                 try {
                     isDtmfCall=true;
-                    phone.startCall(addr, accountID);
+                    callID = phone.startCall(addr, accountID);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -877,7 +877,6 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
         try {
             switch (getLineState()) {
                 case Free:
-                    // Only this path stores the ID returned by startCall.
                     callID = phone.startCall(sipAddress, accountID);
                     break;
                 case Calling:
@@ -1032,7 +1031,7 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
             } break;
             case R.id.buttonKeypadCall: {
                 try {
-                    phone.startCall(keypadTextView.getText().toString(), accountID);
+                    callID = phone.startCall(keypadTextView.getText().toString(), accountID);
                     // The keypad stays open when startCall throws, so the number can be corrected.
                     dialogKeypad.hide();
                 } catch (RemoteException e) {

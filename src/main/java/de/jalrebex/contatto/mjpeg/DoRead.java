@@ -18,6 +18,7 @@ import java.net.URL;
 public class DoRead extends AsyncTask<String, Void, InputStream> {
     private static final String TAG = "MJPEG";
     private static final int TIMEOUT_MS = 5000;
+    private static final String MJPEG_TYPE = "multipart/x-mixed-replace";
 
     public interface DoReadCompleteListener {
         void onDoReadComplete();
@@ -48,7 +49,7 @@ public class DoRead extends AsyncTask<String, Void, InputStream> {
             }
             String type = con.getContentType();
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK && type != null
-                    && type.toLowerCase().startsWith("multipart/x-mixed-replace")) {
+                    && type.regionMatches(true, 0, MJPEG_TYPE, 0, MJPEG_TYPE.length())) {
                 return con.getInputStream();
             }
             Log.d(TAG, "not an MJPEG stream: " + con.getResponseCode() + " " + type);

@@ -50,6 +50,7 @@ public class MjpegView extends View {
         invalidate();
     }
 
+    /** True from the start of a playback until stopPlayback, even if the camera stopped sending. */
     public boolean isStreaming() {
         return reader != null;
     }
@@ -70,12 +71,14 @@ public class MjpegView extends View {
                             screenshot = false;
                             writePng(bmp);
                         }
-                        if (next.getAndSet(bmp) == null) post(show);
+                        // A frame the main thread has not taken yet is dropped for the newer one.
+                        Bitmap old = next.getAndSet(bmp);
+                        if (old == null) post(show);
+                        else old.recycle();
                     }
                 } catch (IOException e) {
                     Log.d(TAG, "stream: " + e.getMessage());
                 }
-                if (reader == this) reader = null;
             }
         };
         reader.start();
