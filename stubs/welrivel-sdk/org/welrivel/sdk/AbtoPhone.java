@@ -454,9 +454,7 @@ public class AbtoPhone implements SipListener {
                 if (c.ending) bye(c);
                 else post(() -> { if (callConnectedListener != null) callConnectedListener.onCallConnected(c.id, c.remote); });
             } else if (method.equals(Request.INVITE)) {
-                String reason = r.getReasonPhrase();
-                if (!c.ending) post(() -> { if (callErrorListener != null) callErrorListener.onCallError("INVITE failed", code, reason); });
-                end(c, code, reason);
+                inviteFailed(c, code, r.getReasonPhrase());
             }
         } catch (Exception x) {
             Log.w(TAG, method + " answer " + code + " not handled: " + x);
@@ -492,8 +490,7 @@ public class AbtoPhone implements SipListener {
         if (method.equals(Request.REGISTER) && a != null && r.getExpires().getExpires() != 0) {
             registrationFailed(a, Response.REQUEST_TIMEOUT, "Request Timeout");
         } else if (c != null && method.equals(Request.INVITE)) {
-            if (!c.ending) post(() -> { if (callErrorListener != null) callErrorListener.onCallError("INVITE failed", Response.REQUEST_TIMEOUT, "Request Timeout"); });
-            end(c, Response.REQUEST_TIMEOUT, "Request Timeout");
+            inviteFailed(c, Response.REQUEST_TIMEOUT, "Request Timeout");
         } else if (c != null && method.equals(Request.BYE)) {
             end(c, Response.REQUEST_TIMEOUT, "Request Timeout");
         }
@@ -669,6 +666,12 @@ public class AbtoPhone implements SipListener {
             if (callDisconnectedListener != null) callDisconnectedListener.onCallDisconnected(c.id, c.remote, code, reason);
             if (callLogAddedListener != null) callLogAddedListener.onCallLogAdded(logId);
         });
+    }
+
+    /** An outgoing call that failed: onCallError, unless it was hung up already, then its end. */
+    private void inviteFailed(Call c, int code, String reason) {
+        if (!c.ending) post(() -> { if (callErrorListener != null) callErrorListener.onCallError("INVITE failed", code, reason); });
+        end(c, code, reason);
     }
 
     /** Forgets every call without signalling (destroy, restart). */

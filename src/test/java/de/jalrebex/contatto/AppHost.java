@@ -78,6 +78,25 @@ public final class AppHost {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
+    /** A sysfs value written through the su stand-in, "" while there is none. */
+    public static String sys(String path) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(
+                    new java.io.File(System.getenv("SU_SYS_ROOT"), path).toPath())).trim();
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /** A UDP port on 127.0.0.1 that nothing uses now. */
+    public static int freePort() {
+        try (java.net.DatagramSocket s = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        } catch (java.net.SocketException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Ends the activity and the services' threads. */
     public static void stop(ActivityController<MainActivity> controller) {
         controller.pause().stop().destroy();

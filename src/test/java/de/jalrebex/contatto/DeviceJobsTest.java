@@ -47,23 +47,18 @@ public class DeviceJobsTest {
         if (controller != null) AppHost.stop(controller);
     }
 
-    /** A sysfs value written through the su stand-in (not VI.r4, not rk30sdk: the GPIO pins). */
-    private static String sys(String path) throws Exception {
-        File f = new File(System.getenv("SU_SYS_ROOT"), path);
-        return f.exists() ? new String(Files.readAllBytes(f.toPath())).trim() : "";
-    }
-
+    /** Not VI.r4, not rk30sdk: the LEDs are the GPIO pins 162 (green) and 164 (red), active low. */
     @Test
     public void ledStates() throws Exception {
         LedControl.getInstance().setLedState(LedControl.LedState.GREEN_ON);
-        assertEquals("0", sys("class/gpio/gpio162/value"));
-        assertEquals("1", sys("class/gpio/gpio164/value"));
+        assertEquals("0", AppHost.sys("class/gpio/gpio162/value"));
+        assertEquals("1", AppHost.sys("class/gpio/gpio164/value"));
         LedControl.getInstance().setLedState(LedControl.LedState.RED_ON);
-        assertEquals("1", sys("class/gpio/gpio162/value"));
-        assertEquals("0", sys("class/gpio/gpio164/value"));
+        assertEquals("1", AppHost.sys("class/gpio/gpio162/value"));
+        assertEquals("0", AppHost.sys("class/gpio/gpio164/value"));
         LedControl.getInstance().setLedState(LedControl.LedState.ALL_OFF);
-        assertEquals("1", sys("class/gpio/gpio162/value"));
-        assertEquals("1", sys("class/gpio/gpio164/value"));
+        assertEquals("1", AppHost.sys("class/gpio/gpio162/value"));
+        assertEquals("1", AppHost.sys("class/gpio/gpio164/value"));
     }
 
     @Test
@@ -96,9 +91,9 @@ public class DeviceJobsTest {
         assertTrue(dialog.isShowing());
         assertEquals("Floorcall: Open door?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitUntil(() -> "1".equals(value("class/gpio/gpio130/value")), 3000));
-        assertEquals("out", sys("class/gpio/gpio130/direction"));
-        assertTrue(AppHost.waitUntil(() -> "0".equals(value("class/gpio/gpio130/value")), 3000));
+        assertTrue(AppHost.waitUntil(() -> "1".equals(AppHost.sys("class/gpio/gpio130/value")), 3000));
+        assertEquals("out", AppHost.sys("class/gpio/gpio130/direction"));
+        assertTrue(AppHost.waitUntil(() -> "0".equals(AppHost.sys("class/gpio/gpio130/value")), 3000));
     }
 
     @Test
@@ -179,14 +174,6 @@ public class DeviceJobsTest {
         file.setAccessible(true);
         file.set(listener, button);
         return button;
-    }
-
-    private static String value(String path) {
-        try {
-            return sys(path);
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -77,7 +77,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsThenBackReloadContactsAndKeypadAndRestartSip() throws Exception {
-        AppHost.settings(Map.of("pref_account_sip_port", String.valueOf(freePort())));
+        AppHost.settings(Map.of("pref_account_sip_port", String.valueOf(AppHost.freePort())));
         controller = AppHost.start();
         phoneBehindLicence();
         long account = PreferenceManager.getDefaultSharedPreferences(controller.get()).getLong("pref_account_id", -1);
@@ -89,7 +89,7 @@ public class MainActivityTest {
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         assertNotNull(screen.findPreference("pref_dtmf_door2_contact_4"));
 
-        int port = freePort();
+        int port = AppHost.freePort();
         AppHost.settings(Map.of("pref_active_contact_2", true, "pref_keypad", true,
                 "pref_account_sip_port", String.valueOf(port)));
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
@@ -137,12 +137,6 @@ public class MainActivityTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(image.getPath(), viewer.getParcelableExtra(MyListFragment.EXTRA_IMAGE_PATH).toString().substring(7));
-    }
-
-    private static int freePort() throws SocketException {
-        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
     }
 
     private static boolean isFree(int port) {

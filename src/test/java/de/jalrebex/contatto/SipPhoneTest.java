@@ -15,8 +15,6 @@ import de.jalrebex.contatto.fragments.MyCallFragment;
 import doorstation.DoorStation;
 
 import java.io.File;
-import java.net.DatagramSocket;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,8 +31,8 @@ import org.welrivel.sdk.AbtoPhone;
 /** The SIP jobs of MyCallFragment, begun behind the licence check, with the door-station stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class SipPhoneTest {
-    private final int doorPort = freePort();
-    private final int appPort = freePort();
+    private final int doorPort = AppHost.freePort();
+    private final int appPort = AppHost.freePort();
     private DoorStation door;
     private CameraStandIn camera;
     private ActivityController<MainActivity> controller;
@@ -54,8 +52,8 @@ public class SipPhoneTest {
         door.challengeRegister("pw");
         begin();
         assertTrue(AppHost.waitUntil(() -> statusIcon() == R.drawable.actionbar_green, 5000));
-        assertEquals("0", sys("class/gpio/gpio162/value"));
-        assertEquals("1", sys("class/gpio/gpio164/value"));
+        assertEquals("0", AppHost.sys("class/gpio/gpio162/value"));
+        assertEquals("1", AppHost.sys("class/gpio/gpio164/value"));
     }
 
     @Test
@@ -63,8 +61,8 @@ public class SipPhoneTest {
         start("pw", Map.of());
         door.refuseRegister(403);
         begin();
-        assertTrue(AppHost.waitUntil(() -> "0".equals(sys("class/gpio/gpio164/value")), 5000));
-        assertEquals("1", sys("class/gpio/gpio162/value"));
+        assertTrue(AppHost.waitUntil(() -> "0".equals(AppHost.sys("class/gpio/gpio164/value")), 5000));
+        assertEquals("1", AppHost.sys("class/gpio/gpio162/value"));
         assertEquals(R.drawable.actionbar_red, statusIcon());
     }
 
@@ -210,21 +208,5 @@ public class SipPhoneTest {
 
     private int statusIcon() {
         return AppHost.resId(AppHost.menu(controller.get()).getItem(0).getIcon());
-    }
-
-    private static String sys(String path) {
-        try {
-            return new String(Files.readAllBytes(new File(System.getenv("SU_SYS_ROOT"), path).toPath())).trim();
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
-    private static int freePort() {
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            return s.getLocalPort();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
