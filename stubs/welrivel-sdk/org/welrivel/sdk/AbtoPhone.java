@@ -223,13 +223,14 @@ public class AbtoPhone implements SipListener {
     }
 
     /**
-     * Calls a full sip: URI, or a user part at the account's domain; returns the call id. The
-     * INVITE carries an SDP offer of the audio codecs with priority above 0.
+     * Calls a full sip: URI, or a user part at the account's domain; returns the call id. An empty
+     * address is refused. The INVITE carries an SDP offer of the audio codecs with priority above 0.
      */
     public synchronized int startCall(String address, long accountId) throws RemoteException {
         AbtoPhoneCfg.Account a = config.account(accountId);
         if (stack == null || a == null) throw new RemoteException(stack == null ? "Phone not active" : "No account " + accountId);
         String target = address == null ? "" : address.trim();
+        if (target.isEmpty()) throw new RemoteException("No address to call");
         if (!target.regionMatches(true, 0, "sip:", 0, 4)) {
             if (a.domain.isEmpty()) throw new RemoteException("No domain to call " + target + " at");
             target = "sip:" + target + "@" + a.domain;

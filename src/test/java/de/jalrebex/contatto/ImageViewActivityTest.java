@@ -3,6 +3,7 @@ package de.jalrebex.contatto;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import de.jalrebex.contatto.activities.ImageViewActivity;
 import de.jalrebex.contatto.fragments.MyListFragment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,12 +29,22 @@ public class ImageViewActivityTest {
     private long downTime;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "snapshot.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewActivity.class);
-        intent.putExtra(MyListFragment.EXTRA_IMAGE_PATH, Uri.fromFile(new File("/nonexistent.png")));
+        intent.putExtra(MyListFragment.EXTRA_IMAGE_PATH, Uri.fromFile(png));
         activity = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
         iv = (ImageView) activity.findViewById(R.id.imageView6);
         downTime = SystemClock.uptimeMillis();
+    }
+
+    @Test
+    public void showsTheSnapshot() {
+        assertEquals(64, iv.getDrawable().getIntrinsicWidth());
+        assertEquals(36, iv.getDrawable().getIntrinsicHeight());
     }
 
     @Test
@@ -61,6 +73,13 @@ public class ImageViewActivityTest {
         touch(MotionEvent.ACTION_MOVE, 20, 160f);
         assertEquals(60f, iv.getX(), 0.001f);
         assertEquals(60f, iv.getY(), 0.001f);
+
+        // The first finger lifts after a second went down; the one that stays drags on.
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 30, 160f, 300f);
+        touch(MotionEvent.ACTION_POINTER_UP, 40, 160f, 300f);
+        touch(MotionEvent.ACTION_MOVE, 50, 310f);
+        assertEquals(70f, iv.getX(), 0.001f);
+        assertEquals(70f, iv.getY(), 0.001f);
     }
 
     /** One event with a pointer at (x, x) for each given x. */

@@ -2,6 +2,7 @@ package de.jalrebex.contatto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.welrivel.sdk.AbtoApplication;
 import org.welrivel.sdk.AbtoPhone;
 
@@ -106,6 +108,11 @@ public class SipPhoneTest {
         begin();
         click(R.id.buttonKeypad);
         AlertDialog keypad = ShadowAlertDialog.getLatestAlertDialog();
+        keypad.findViewById(R.id.buttonKeypadCall).performClick();
+        AppHost.idle();
+        assertEquals("Number unreachable!", ShadowToast.getTextOfLatestToast());
+        assertTrue(keypad.isShowing());
+        assertNull(door.getLastCalledUser());
         for (int id : new int[] {R.id.buttonKeypad4, R.id.buttonKeypad2, R.id.buttonKeypadCall}) {
             keypad.findViewById(id).performClick();
         }
@@ -127,7 +134,7 @@ public class SipPhoneTest {
         MainActivity activity = controller.get();
         assertTrue(AppHost.waitUntil(() -> CallHistory.loadHistory(activity).getHistory().length == 1, 5000));
         CallHistory.HistoryItem item = CallHistory.loadHistory(activity).getHistory()[0];
-        assertEquals(activity.getString(R.string.history_outgoing_call) + "door", item.contact);
+        assertEquals("Outgoing: door", item.contact);
         assertFalse(item.isIncoming);
     }
 

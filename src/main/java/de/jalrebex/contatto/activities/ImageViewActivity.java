@@ -65,10 +65,15 @@ public class ImageViewActivity extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
         mScaleGestureDetector.onTouchEvent(event);
         mGestureDetector.onTouchEvent(event);
-        // One finger drags the image; the offset is taken where the finger went down.
+        // One finger drags the image; the offset is taken where the finger went down, and again
+        // from the finger that stays when one of two lifts, so the image does not jump.
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             xCoOrdinate = iv.getX() - event.getRawX();
             yCoOrdinate = iv.getY() - event.getRawY();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            int stays = event.getActionIndex() == 0 ? 1 : 0;
+            xCoOrdinate = iv.getX() - event.getRawX(stays);
+            yCoOrdinate = iv.getY() - event.getRawY(stays);
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1) {
             iv.setX(event.getRawX() + xCoOrdinate);
             iv.setY(event.getRawY() + yCoOrdinate);
