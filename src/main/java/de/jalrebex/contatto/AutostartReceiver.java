@@ -14,6 +14,7 @@ import de.jalrebex.contatto.activities.MainActivity;
 public class AutostartReceiver extends BroadcastReceiver
 {
     private Context context;
+    private PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent)
@@ -24,6 +25,8 @@ public class AutostartReceiver extends BroadcastReceiver
         if(PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(context.getString(R.string.PREF_KEY_AUTOSTART), false))
         {
+            // Keeps the broadcast, and so the process, alive until the activity is started.
+            pendingResult = goAsync();
             (new StartActivity()).execute();
         }
     }
@@ -46,6 +49,7 @@ public class AutostartReceiver extends BroadcastReceiver
             // Required because this is a receiver's context, not an activity's.
             activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(activityIntent);
+            pendingResult.finish();
             return null;
         }
     }

@@ -105,8 +105,9 @@ public class CallHistory implements Serializable{
     public static CallHistory loadHistory(Context context) {
         CallHistory historyData = null;
         ObjectInputStream is;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput(FILENAME);
+            fis = context.openFileInput(FILENAME);
             is = new ObjectInputStream(fis);
             historyData = (CallHistory) is.readObject();
             is.close();
@@ -121,6 +122,15 @@ public class CallHistory implements Serializable{
         }
         catch (Exception ex) {
             Log.d("CONTATTO", "CallHistoryLoad: " + ex.getMessage());
+        }
+        finally {
+            // Also closes a file that could not be read.
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return historyData;
     }

@@ -213,12 +213,15 @@ public class LedControl
 
     /**
      * Each call starts a new su process, sends one command and waits for it to exit. Failures are
-     * only logged.
+     * only logged. It shares the lock of setLedState, so a blink write either ends before a new
+     * state is applied or, its task cancelled and its thread interrupted, is skipped.
      */
-    private void setLED(String command) {
+    private synchronized void setLED(String command) {
+        if (Thread.currentThread().isInterrupted()) return;
         DataOutputStream os = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(command + "\n");
             os.flush();
@@ -230,6 +233,8 @@ public class LedControl
             ex.printStackTrace();
         } catch (InterruptedException ex) {
             ex.printStackTrace();
+            // Kept set, so a cancelled blink loop ends at its next sleep.
+            Thread.currentThread().interrupt();
         } finally {
             if(os != null) {
                 try {
@@ -237,6 +242,9 @@ public class LedControl
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
+            }
+            if(process != null) {
+                process.destroy();
             }
         }
     }

@@ -55,10 +55,11 @@ public class RelaisToggleAsync extends AsyncTask<Integer, Void, Void>
 
     private void setGPIO(String command) {
         DataOutputStream os = null;
+        Process process = null;
         try {
             // Each command runs in a new root shell. The exit line ends that shell so waitFor
             // returns.
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(command + "\n");
             os.flush();
@@ -81,6 +82,10 @@ public class RelaisToggleAsync extends AsyncTask<Integer, Void, Void>
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
+            }
+            // Closes the shell's other streams too.
+            if(process != null) {
+                process.destroy();
             }
         }
     }

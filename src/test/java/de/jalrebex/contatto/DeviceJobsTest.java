@@ -20,9 +20,11 @@ import de.jalrebex.contatto.services.AudioService;
 import de.jalrebex.contatto.utils.CopyRingtone;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,6 +63,40 @@ public class DeviceJobsTest {
         assertEquals("1", AppHost.sys("class/gpio/gpio164/value"));
     }
 
+    /** A blink whose shell is still writing when a new state comes must not switch its LED after that. */
+    @Test
+    public void aNewLedStateEndsTheBlinkingFirst() throws Exception {
+        // Green's value file is a pipe that is read from 300 ms on: the first blink write waits in it.
+        File green = new File(System.getenv("SU_SYS_ROOT"), "class/gpio/gpio162/value");
+        green.getParentFile().mkdirs();
+        green.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", green.getPath()).start().waitFor());
+        AtomicReference<String> last = new AtomicReference<>("");
+        Thread reader = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                for (String s; !(s = new String(Files.readAllBytes(green.toPath())).trim()).equals("stop"); ) {
+                    if (!s.isEmpty()) last.set(s.substring(s.lastIndexOf('\n') + 1));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        reader.start();
+        try {
+            LedControl.getInstance().setLedState(LedControl.LedState.GREEN_BLINKING);
+            Thread.sleep(150);
+            LedControl.getInstance().setLedState(LedControl.LedState.RED_ON);
+            Thread.sleep(1500);
+            assertEquals("1", last.get());
+            assertEquals("0", AppHost.sys("class/gpio/gpio164/value"));
+        } finally {
+            Files.write(green.toPath(), "stop".getBytes());
+            reader.join();
+            green.delete();
+        }
+    }
+
     @Test
     public void floorCallRingsAsksAndYesPulsesTheRelay() throws Exception {
         AppHost.settings(Map.of("pref_enable_floor_call", true, "pref_floor_call_duration", "1",
@@ -94,6 +130,21 @@ public class DeviceJobsTest {
         assertTrue(AppHost.waitUntil(() -> "1".equals(AppHost.sys("class/gpio/gpio130/value")), 3000));
         assertEquals("out", AppHost.sys("class/gpio/gpio130/direction"));
         assertTrue(AppHost.waitUntil(() -> "0".equals(AppHost.sys("class/gpio/gpio130/value")), 3000));
+    }
+
+    @Test
+    public void unreadableRingtoneDoesNotBlockTheNextPress() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MyCallFragment.RINGTONE_PATH + "bigben.WAV"),
+                new IOException("unreadable"));
+        ((AudioManager) app.getSystemService(AudioManager.class)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        controller = AppHost.start();
+        File button = pointListenerAtTempFile();
+        for (int press = 0; press < 2; press++) {
+            Files.write(button.toPath(), "0".getBytes());
+            assertTrue(AppHost.waitUntil(() -> shadowOf(app).getNextStartedActivity() != null, 3000));
+            Files.write(button.toPath(), "1".getBytes());
+            Thread.sleep(300);
+        }
     }
 
     @Test

@@ -130,6 +130,9 @@ public class MainActivityTest {
         assertEquals("newer", ((TextView) newest.findViewById(R.id.myTwoLineListItemText1)).getText().toString());
         assertEquals("Incoming: Door", ((TextView) oldest.findViewById(R.id.myTwoLineListItemText2)).getText().toString());
         assertTrue(AppHost.waitUntil(() -> ((ImageView) oldest.findViewById(R.id.imageView1)).getDrawable() != null, 5000));
+        // Scrolled: the row is used again for the call without an image and shows none.
+        lv.getAdapter().getView(0, oldest, lv);
+        assertNull(((ImageView) oldest.findViewById(R.id.imageView1)).getDrawable());
 
         lv.performItemClick(newest, 0, 0);
         assertNull(shadowOf(activity).getNextStartedActivity());

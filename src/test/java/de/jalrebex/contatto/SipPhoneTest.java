@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 
 import camera.CameraStandIn;
 import de.jalrebex.contatto.activities.MainActivity;
@@ -103,6 +104,24 @@ public class SipPhoneTest {
     }
 
     @Test
+    public void doorCodeAfterACallThatCouldNotBePlacedIsSentOnce() throws Exception {
+        start("pw", Map.of("pref_dtmf_door1_contact_1", "4#"));
+        begin();
+        click(R.id.buttonCam1);
+        assertTrue(AppHost.waitUntil(() -> view(R.id.buttonCall).isEnabled(), 5000));
+        // Contact 1 has no SIP address at first, so the first door code's call can't be placed.
+        for (String address : new String[] {"", "sip:door@127.0.0.1:" + doorPort}) {
+            AppHost.settings(Map.of("pref_sip_address_contact_1", address));
+            click(R.id.buttonDoor);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
+            Thread.sleep(1000);
+        }
+        assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_inactive && door.getByeCount() == 1, 10000));
+        assertEquals("4#", door.getDigits());
+    }
+
+    @Test
     public void keypadDialsTheTypedNumber() throws Exception {
         start("pw", Map.of("pref_keypad", true));
         begin();
@@ -155,6 +174,8 @@ public class SipPhoneTest {
         click(R.id.buttonDoor);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Gate", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        // Shown without taking focus, so the immersive call page keeps its hidden navigation bar.
+        assertTrue((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_inactive && door.getByeCount() == 1, 10000));
         return door.getDigits();

@@ -115,6 +115,8 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
     private Menu menu;
     private boolean useLedState;
     private boolean isDtmfCall=false;
+    /** Set when the line goes back to Free, so a DoDtmf task stops waiting for a call that failed or ended. */
+    private volatile boolean callEnded;
     private int dtmfMethod;
 
     @Override
@@ -166,11 +168,14 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
             // Contact slots in the preferences are numbered from 1, while selectedContact is
             // 0-based.
             String addr = prefUtils.getSipAddress(selectedContact + 1);
+            callEnded=false;
             if (getLineState() == LineState.Free) {
                 try {
                     isDtmfCall=true;
                     callID = phone.startCall(addr, accountID);
                 } catch (RemoteException e) {
+                    isDtmfCall=false;
+                    callEnded=true;
                     e.printStackTrace();
                 }
             } else if(getLineState()== LineState.Incoming){
@@ -183,14 +188,16 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
             }
 
             // Polls every 500 ms on the background thread until the connected-call listener
-            // switches the line state to Calling; tones are only sent after that.
-            while (getLineState() != LineState.Calling) {
+            // switches the line state to Calling; tones are only sent after that. A call that
+            // could not be placed, failed or ended first sends none.
+            while (getLineState() != LineState.Calling && !callEnded) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
+            if (callEnded) return null;
 
             try {
                 // Digits are paced one per second, with a one-second pause before each digit and
@@ -760,6 +767,9 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
         switch (state) {
             case Free:
                 resId = R.drawable.call_inactive;
+                // No call is left for a waiting DoDtmf task to send to or hang up.
+                callEnded = true;
+                isDtmfCall = false;
 
                 // Returning to Free calls onContactSelection with the index that is already
                 // selected, which takes its deselect branch: playback stops, the wake lock is
@@ -1280,6 +1290,8 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
         if (mv != null) {
             mv.freeCameraMemory();
         }
+
+        LocalBroadcastManager.getInstance(MainActivity.myApplicationContext).unregisterReceiver(mVolumeChangedReceiver);
 
         if (mBoundFloorCall) {
             getActivity().unbindService(mConnectionFloorCall);

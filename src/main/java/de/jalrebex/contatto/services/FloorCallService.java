@@ -182,6 +182,11 @@ public class FloorCallService extends Service {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // The ringtone could not be read: the player goes, so the next press
+                            // rings again, and the screen may sleep.
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                            MyWakeLock.getInstance(getApplicationContext()).release();
                         }
 
                     }
@@ -190,10 +195,12 @@ public class FloorCallService extends Service {
                     Thread.sleep(250);
 
                 } catch (InterruptedException e) {
-                    // Stops a ring that an interrupt cut short during the sleep.
+                    // Stops a ring that an interrupt cut short during the sleep, and frees its
+                    // wake lock.
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
                         mediaPlayer.release();
+                        MyWakeLock.getInstance(getApplicationContext()).release();
                     }
                     // Re-sets the flag the exception cleared, so the while condition ends the
                     // thread.

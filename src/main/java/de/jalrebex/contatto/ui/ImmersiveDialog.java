@@ -30,7 +30,7 @@ public class ImmersiveDialog extends AlertDialog.Builder
                 .setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        mAlertDialog = super.show();
+        mAlertDialog.show();
         // Sticky immersive hides the navigation bar in the dialog's own window. A swipe shows it
         // only briefly.
         mAlertDialog.getWindow().getDecorView()

@@ -61,6 +61,8 @@ public class MyListAdapter extends ArrayAdapter<CallHistory.HistoryItem> {
 
         viewHolder.textView2.setText(values[position].contact);
         viewHolder.textView1.setText(values[position].date);
+        // A recycled row drops the thumbnail of the entry it showed before.
+        viewHolder.image.setImageDrawable(null);
         if (values[position].image != null) {
 
             // The task keeps the position it started for. The holder's position changes if the row
