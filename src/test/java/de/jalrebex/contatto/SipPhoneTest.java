@@ -73,8 +73,7 @@ public class SipPhoneTest {
     public void callsTheSelectedContactAndHangsUp() throws Exception {
         start("pw", Map.of());
         begin();
-        click(R.id.buttonCam1);
-        assertTrue(AppHost.waitUntil(() -> view(R.id.buttonCall).isEnabled(), 5000));
+        selectCamera1();
         click(R.id.buttonCall);
         assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_hangup, 5000));
         assertEquals("door", door.getLastCalledUser());
@@ -107,8 +106,7 @@ public class SipPhoneTest {
     public void doorCodeAfterACallThatCouldNotBePlacedIsSentOnce() throws Exception {
         start("pw", Map.of("pref_dtmf_door1_contact_1", "4#"));
         begin();
-        click(R.id.buttonCam1);
-        assertTrue(AppHost.waitUntil(() -> view(R.id.buttonCall).isEnabled(), 5000));
+        selectCamera1();
         // Contact 1 has no SIP address at first, so the first door code's call can't be placed.
         for (String address : new String[] {"", "sip:door@127.0.0.1:" + doorPort}) {
             AppHost.settings(Map.of("pref_sip_address_contact_1", address));
@@ -145,8 +143,7 @@ public class SipPhoneTest {
     public void endedCallLandsInTheCallHistory() throws Exception {
         start("", Map.of("pref_account_reg_expire", "0"));
         begin();
-        click(R.id.buttonCam1);
-        assertTrue(AppHost.waitUntil(() -> view(R.id.buttonCall).isEnabled(), 5000));
+        selectCamera1();
         click(R.id.buttonCall);
         assertTrue(AppHost.waitUntil(() -> callIcon() == R.drawable.call_hangup, 5000));
         click(R.id.buttonCall);
@@ -168,8 +165,7 @@ public class SipPhoneTest {
             ringFromTheDoor();
         } else {
             begin();
-            click(R.id.buttonCam1);
-            assertTrue(AppHost.waitUntil(() -> view(R.id.buttonCall).isEnabled(), 5000));
+            selectCamera1();
         }
         click(R.id.buttonDoor);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -219,6 +215,12 @@ public class SipPhoneTest {
     private void begin() {
         phone.initializeWithAcceptedLicenceForTests();
         AppHost.idle();
+    }
+
+    /** Contact 1's camera selected, its stream loaded: the call button is enabled. */
+    private void selectCamera1() {
+        click(R.id.buttonCam1);
+        assertTrue(AppHost.waitUntil(() -> view(R.id.buttonCall).isEnabled(), 5000));
     }
 
     private View view(int id) {
