@@ -35,17 +35,13 @@ public class MyListFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        try{
-            try {
-                // A failure here shows a toast and leaves the list without an adapter.
-                items = CallHistory.loadHistory(getActivity()).getHistory();
-                adapter = new MyListAdapter(getActivity(), R.layout.my_history_list_item, items);
-                setListAdapter(adapter);
-            }catch (Exception ex){
-                Toast.makeText(getActivity(), "Exception in History",  Toast.LENGTH_LONG).show();
-            }
-        }finally{
-
+        try {
+            // A failure here shows a toast and leaves the list without an adapter.
+            items = CallHistory.loadHistory(getActivity()).getHistory();
+            adapter = new MyListAdapter(getActivity(), R.layout.my_history_list_item, items);
+            setListAdapter(adapter);
+        }catch (Exception ex){
+            Toast.makeText(getActivity(), "Exception in History",  Toast.LENGTH_LONG).show();
         }
 
     }

@@ -34,7 +34,7 @@ public class MyListAdapter extends ArrayAdapter<CallHistory.HistoryItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolderItem viewHolder;;
+        ViewHolderItem viewHolder;
 
         // convert view = design
         View rowView = convertView;
