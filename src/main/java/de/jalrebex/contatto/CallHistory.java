@@ -89,8 +89,7 @@ public class CallHistory implements Serializable{
 
     public void saveHistory(Context context) {
         try {
-            FileOutputStream fos;
-            fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
+            FileOutputStream fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(this);
             os.close();

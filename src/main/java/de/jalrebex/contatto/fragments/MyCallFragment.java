@@ -605,8 +605,7 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
                 isUnansweredCall = true;
                 try {
                     callID = callId;
-                    final Intent intent;
-                    intent = new Intent(MainActivity.myApplicationContext, MainActivity.class);
+                    final Intent intent = new Intent(MainActivity.myApplicationContext, MainActivity.class);
                     // The activity's onResume then passes this intent to setNewIntent, which
                     // answers nothing by itself and only moves the line to Incoming.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -869,7 +868,7 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
                 if (mv.isStreaming()) mv.stopPlayback();
                 selectedContact = index;
                 DoRead action = new DoRead(getActivity(), mv, this);
-                action.execute(new String[]{url, user, password});
+                action.execute(url, user, password);
                 btnCall.setEnabled(true);
                 btnCall.setBackgroundResource(R.drawable.call_normal);
                 setCamIcon(index, true);

@@ -217,8 +217,7 @@ public class FloorCallService extends Service {
         private boolean isPressed() {
             try {
                 BufferedReader br = new BufferedReader(new FileReader(myFile));
-                String line;
-                line = br.readLine();
+                String line = br.readLine();
                 br.close();
 
                 if (line.equals("0")) {
