@@ -306,7 +306,7 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(MainActivity.myApplicationContext);
         // The receiver is local to this process. If a broadcast arrives while the audio service is
         // unbound, the exception from the null service is caught and the icon stays as it is.
-        lbm.registerReceiver(mVolumeChangedReceiver, new IntentFilter("de.jalrebex.contatto.audioService.volume_changed"));
+        lbm.registerReceiver(mVolumeChangedReceiver, new IntentFilter(AudioService.BROADCAST_MESSAGE_VOLUME_CHANGED));
 
         return v;
     }

@@ -51,7 +51,7 @@ public class AudioService extends Service {
 
     @Override
     public void onCreate() {
-        audioSettings = getSharedPreferences(SETTINGS_AUDIO_SERVICE, 0);
+        audioSettings = getSharedPreferences(SETTINGS_AUDIO_SERVICE, Context.MODE_PRIVATE);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     }
 

@@ -157,7 +157,7 @@ public class FloorCallService extends Service {
                             // FLAG_ACTIVITY_NEW_TASK.
                             dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // Tells MainActivity the start came from a floor call.
-                            dialogIntent.putExtra("de.jalrebex.contatto.extra.floor_call", true);
+                            dialogIntent.putExtra(MyCallFragment.EXTRA_IS_FLOOR_CALL, true);
                             getApplicationContext().startActivity(dialogIntent);
 
                             // ring only if ringtone is enabled
