@@ -51,7 +51,7 @@ public class AppStart {
             System.out.println("status icon: " + (icon > 0 ? activity.getResources().getResourceEntryName(icon) : "?"));
         }
         for (int id : BUTTONS) {
-            Button b = (Button) activity.findViewById(id);
+            Button b = activity.findViewById(id);
             System.out.println("button " + b.getText() + ": " + (b.isEnabled() ? "enabled" : "disabled")
                     + (b.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
         }

@@ -50,7 +50,7 @@ public class CameraViewTest {
         AppHost.settings(settings);
         controller = AppHost.start();
         page = AppHost.callFragment(controller.get()).getView();
-        mv = (MjpegView) page.findViewById(R.id.mjpegView1);
+        mv = page.findViewById(R.id.mjpegView1);
     }
 
     @After

@@ -165,7 +165,7 @@ public class DeviceJobsTest {
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
         controller = AppHost.start();
-        Button mute = (Button) controller.get().findViewById(R.id.buttonMute);
+        Button mute = controller.get().findViewById(R.id.buttonMute);
         assertEquals(R.drawable.speaker_mute, shadowOf(mute.getBackground()).getCreatedFromResId());
 
         mute.performClick(); // nothing saved yet: the stream's maximum

@@ -37,7 +37,7 @@ public class ImageViewActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewActivity.class);
         intent.putExtra(MyListFragment.EXTRA_IMAGE_PATH, Uri.fromFile(png));
         activity = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
-        iv = (ImageView) activity.findViewById(R.id.imageView6);
+        iv = activity.findViewById(R.id.imageView6);
         downTime = SystemClock.uptimeMillis();
     }
 

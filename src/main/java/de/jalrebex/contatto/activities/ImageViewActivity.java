@@ -53,7 +53,7 @@ public class ImageViewActivity extends Activity {
         // The extra holds a Uri, not a path string, despite the key's name.
         Uri myUri = (Uri) extras.get(MyListFragment.EXTRA_IMAGE_PATH);
 
-        iv = (ImageView) findViewById(R.id.imageView6);
+        iv = findViewById(R.id.imageView6);
 
         iv.setImageURI(myUri);
 

@@ -253,15 +253,15 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
         // Relies on onCreate having already created cameraButtons and prefUtils; loadContacts
         // needs the four buttons to be looked up first.
         View v = inflater.inflate(R.layout.call_page, container, false);
-        mv = (MjpegView) v.findViewById(R.id.mjpegView1);
+        mv = v.findViewById(R.id.mjpegView1);
         if (mv != null) {
             mv.setResolution(1024, 768);
         }
 
-        cameraButtons[0] = (Button) v.findViewById(R.id.buttonCam1);
-        cameraButtons[1] = (Button) v.findViewById(R.id.buttonCam2);
-        cameraButtons[2] = (Button) v.findViewById(R.id.buttonCam3);
-        cameraButtons[3] = (Button) v.findViewById(R.id.buttonCam4);
+        cameraButtons[0] = v.findViewById(R.id.buttonCam1);
+        cameraButtons[1] = v.findViewById(R.id.buttonCam2);
+        cameraButtons[2] = v.findViewById(R.id.buttonCam3);
+        cameraButtons[3] = v.findViewById(R.id.buttonCam4);
 
         // Must match the four-element cameraButtons array created in onCreate.
         final int camCount = 4;
@@ -272,18 +272,18 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
         loadContacts();
         dialogKeypad = createKeypad(inflater);
 
-        btnCall = (Button) v.findViewById(R.id.buttonCall);
+        btnCall = v.findViewById(R.id.buttonCall);
         btnCall.setOnClickListener(this);
         // Stays disabled until a camera is selected or a call comes in.
         btnCall.setEnabled(false);
 
-        Button btnToggleRelais = (Button) v.findViewById(R.id.buttonDoor);
+        Button btnToggleRelais = v.findViewById(R.id.buttonDoor);
         btnToggleRelais.setOnClickListener(this);
 
-        btnMute = (Button) v.findViewById(R.id.buttonMute);
+        btnMute = v.findViewById(R.id.buttonMute);
         btnMute.setOnClickListener(this);
 
-        btnKeypad = (Button) v.findViewById(R.id.buttonKeypad);
+        btnKeypad = v.findViewById(R.id.buttonKeypad);
         btnKeypad.setOnClickListener(this);
 
         initPhone();
@@ -965,60 +965,60 @@ public class MyCallFragment extends Fragment implements View.OnClickListener, Do
         keypadView = inflater.inflate(R.layout.activity_keypad, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(keypadView);
-        keypadTextView = (TextView) keypadView.findViewById(R.id.textViewKeypad);
+        keypadTextView = keypadView.findViewById(R.id.textViewKeypad);
 
-        Button key = (Button) keypadView.findViewById(R.id.buttonKeypad0);
+        Button key = keypadView.findViewById(R.id.buttonKeypad0);
         key.setTag("0");
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypad1);
+        key = keypadView.findViewById(R.id.buttonKeypad1);
         key.setTag("1");
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypad2);
+        key = keypadView.findViewById(R.id.buttonKeypad2);
         key.setTag("2");
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypad3);
+        key = keypadView.findViewById(R.id.buttonKeypad3);
         key.setTag("3");
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypad4);
+        key = keypadView.findViewById(R.id.buttonKeypad4);
         key.setTag("4");
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypad5);
+        key = keypadView.findViewById(R.id.buttonKeypad5);
         key.setTag("5");
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypad6);
+        key = keypadView.findViewById(R.id.buttonKeypad6);
         key.setTag("6");
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypad7);
+        key = keypadView.findViewById(R.id.buttonKeypad7);
         key.setTag("7");
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypad8);
+        key = keypadView.findViewById(R.id.buttonKeypad8);
         key.setTag("8");
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypad9);
+        key = keypadView.findViewById(R.id.buttonKeypad9);
         key.setTag("9");
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypadStar);
+        key = keypadView.findViewById(R.id.buttonKeypadStar);
         key.setTag("*");
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypadHash);
+        key = keypadView.findViewById(R.id.buttonKeypadHash);
         key.setTag("#");
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypadBack);
+        key = keypadView.findViewById(R.id.buttonKeypadBack);
         key.setOnClickListener(this);
 
-        key = (Button) keypadView.findViewById(R.id.buttonKeypadCall);
+        key = keypadView.findViewById(R.id.buttonKeypadCall);
         key.setOnClickListener(this);
 
         return builder.create();

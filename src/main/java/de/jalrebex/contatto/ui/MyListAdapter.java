@@ -46,9 +46,9 @@ public class MyListAdapter extends ArrayAdapter<CallHistory.HistoryItem> {
 
             // cache view fields into the holder
             viewHolder = new ViewHolderItem();
-            viewHolder.textView1 = (TextView) rowView.findViewById(R.id.myTwoLineListItemText1);
-            viewHolder.textView2 = (TextView) rowView.findViewById(R.id.myTwoLineListItemText2);
-            viewHolder.image = (ImageView) rowView.findViewById(R.id.imageView1);
+            viewHolder.textView1 = rowView.findViewById(R.id.myTwoLineListItemText1);
+            viewHolder.textView2 = rowView.findViewById(R.id.myTwoLineListItemText2);
+            viewHolder.image = rowView.findViewById(R.id.imageView1);
 
             // associate the holder with the view for later lookup
             rowView.setTag(viewHolder);

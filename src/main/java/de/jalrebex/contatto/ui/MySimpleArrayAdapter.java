@@ -33,8 +33,8 @@ public class MySimpleArrayAdapter extends ArrayAdapter<MyTwoLineItemData> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflates a fresh row on every call; convertView is not reused.
         View rowView = inflater.inflate(layoutResourceId, parent, false);
-        TextView textView1 = (TextView) rowView.findViewById(R.id.myTwoLineListItemText1);
-        TextView textView2 = (TextView) rowView.findViewById(R.id.myTwoLineListItemText2);
+        TextView textView1 = rowView.findViewById(R.id.myTwoLineListItemText1);
+        TextView textView2 = rowView.findViewById(R.id.myTwoLineListItemText2);
 
         textView1.setText(values[position].text1);
         textView2.setText(values[position].text2);
