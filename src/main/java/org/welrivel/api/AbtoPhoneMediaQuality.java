@@ -71,7 +71,7 @@ public class AbtoPhoneMediaQuality implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(minRtt);
 		dest.writeLong(maxRtt);
 		dest.writeLong(avgRtt);

@@ -26,7 +26,7 @@ public class CopyRingtone extends AsyncTask<Void, Void, Void> {
 	
 	
 	@Override
-	protected Void doInBackground(Void... arg0) {	
+	protected Void doInBackground(Void... params) {	
 		AssetManager assetManager = ctx.getAssets();
 
 	    String[] monFiles = null;		
